@@ -113,7 +113,7 @@ public class QRCODEColetaActivity extends AppCompatActivity implements GoogleApi
         avisoQRCODE.setText("");
         avisoQRCODE.refreshDrawableState();
         IntentIntegrator integrator = new IntentIntegrator(this);
-        integrator.setDesiredBarcodeFormats(IntentIntegrator.QR_CODE_TYPES);
+        integrator.setDesiredBarcodeFormats(IntentIntegrator.QR_CODE);
         integrator.setOrientationLocked(true);
         if (config != null && config.cameraFrontal != null && config.cameraFrontal) {
             integrator.setCameraId(Camera.CameraInfo.CAMERA_FACING_FRONT);
