@@ -5,52 +5,20 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
-import android.content.Context;
-import android.location.Location;
 import android.location.LocationManager;
-import android.os.Looper;
 import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TableLayout;
 import android.widget.TableRow;
 import android.widget.TextView;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 import jalrelin.prime.R;
 
 public class MarcacaoActivityTest extends TesteComServidor {
-    LocationManager gps;
-    long fixos;
-
-    @Before
-    public void preparaAparelho() {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
-                Manifest.permission.ACCESS_WIFI_STATE, Manifest.permission.READ_PHONE_STATE, Manifest.permission.CAMERA);
-        ShadowMediaPlayer.setMediaInfoProvider(fonte -> new ShadowMediaPlayer.MediaInfo(100, 0));
-        gps = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(gps).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-    }
-
-    /** Uma posição do GPS de idade e precisão dadas, entregue ao app. */
-    void posicao(long idadeMillis, float precisao, boolean falsa) {
-        Location l = new Location(LocationManager.GPS_PROVIDER);
-        l.setLatitude(-23.55);
-        l.setLongitude(-46.63);
-        l.setAccuracy(precisao);
-        l.setTime(System.currentTimeMillis() - idadeMillis);
-        l.setElapsedRealtimeNanos(++fixos * 10_000_000_000L);
-        l.setMock(falsa);
-        shadowOf(gps).simulateLocation(l);
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     MarcacaoActivity abre(String usuario, String senha) throws InterruptedException {
         ConfigActivityTest.configura(url, usuario, senha, false);
         MarcacaoActivity tela = Robolectric.buildActivity(MarcacaoActivity.class).setup().get();

@@ -3,6 +3,10 @@ package jalrelin.prime.activity;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 
 import java.io.IOException;
@@ -13,14 +17,40 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import servidor.ServidorPrime;
 
-/** Testes dos trabalhos do app contra o servidor de stubs/servidor, no loopback. */
+/** Testes dos trabalhos do app contra o servidor de stubs/servidor, no loopback, com GPS e som simulados. */
 @RunWith(RobolectricTestRunner.class)
 public abstract class TesteComServidor {
     ServidorPrime servidor;
     String url;
+    LocationManager gps;
+    long fixos;
+
+    @Before
+    public void preparaAparelho() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_WIFI_STATE, Manifest.permission.READ_PHONE_STATE, Manifest.permission.CAMERA);
+        ShadowMediaPlayer.setMediaInfoProvider(fonte -> new ShadowMediaPlayer.MediaInfo(100, 0));
+        gps = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(gps).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+    }
+
+    /** Uma posição do GPS de idade e precisão dadas, entregue ao app. */
+    void posicao(long idadeMillis, float precisao, boolean falsa) {
+        Location l = new Location(LocationManager.GPS_PROVIDER);
+        l.setLatitude(-23.55);
+        l.setLongitude(-46.63);
+        l.setAccuracy(precisao);
+        l.setTime(System.currentTimeMillis() - idadeMillis);
+        l.setElapsedRealtimeNanos(++fixos * 10_000_000_000L);
+        l.setMock(falsa);
+        shadowOf(gps).simulateLocation(l);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
 
     @Before
     public void iniciaServidor() throws IOException {
