@@ -5,6 +5,7 @@ import android.util.Base64;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
+import java.util.Arrays;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.GCMParameterSpec;
@@ -37,7 +38,7 @@ public class PWSec {
         if (tudo.length <= IV) {
             throw new IllegalArgumentException("texto cifrado inválido");
         }
-        byte[] claro = cipher(Cipher.DECRYPT_MODE, java.util.Arrays.copyOf(tudo, IV)).doFinal(tudo, IV, tudo.length - IV);
+        byte[] claro = cipher(Cipher.DECRYPT_MODE, Arrays.copyOf(tudo, IV)).doFinal(tudo, IV, tudo.length - IV);
         return new String(claro, StandardCharsets.UTF_8);
     }
 }
