@@ -36,9 +36,17 @@ public class ShadowFusedLocationApi {
         return gps().getLastKnownLocation(LocationManager.GPS_PROVIDER);
     }
 
+    /** Como na biblioteca: pedir ou tirar atualizações exige o cliente conectado. */
+    private static void conectado(GoogleApiClient client) {
+        if (!client.isConnected()) {
+            throw new IllegalStateException("GoogleApiClient não conectado");
+        }
+    }
+
     @Implementation
     public PendingResult<Status> requestLocationUpdates(GoogleApiClient client, LocationRequest request,
             LocationListener listener) {
+        conectado(client);
         android.location.LocationListener repasse = listener::onLocationChanged;
         repasses.put(listener, repasse);
         gps().requestLocationUpdates(LocationManager.GPS_PROVIDER, request.getIntervalMillis(), 0, repasse,
@@ -48,6 +56,7 @@ public class ShadowFusedLocationApi {
 
     @Implementation
     public PendingResult<Status> removeLocationUpdates(GoogleApiClient client, LocationListener listener) {
+        conectado(client);
         android.location.LocationListener repasse = repasses.remove(listener);
         if (repasse != null) {
             gps().removeUpdates(repasse);

@@ -122,6 +122,7 @@ implements GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFail
             botaoMarcar.setEnabled(false);
             botaoMarcar.refreshDrawableState();
             MediaPlayer mp = MediaPlayer.create(this, R.raw.alarme);
+            mp.setOnCompletionListener(MediaPlayer::release);
             mp.start();
         } else if (mLastLocation == null) {
             botaoMarcar.setText(R.string.aguardando_posicao_gps);
@@ -293,7 +294,7 @@ implements GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFail
     }
 
     protected void stopLocationUpdates() {
-        if (mGoogleApiClient != null) {
+        if (mGoogleApiClient != null && mGoogleApiClient.isConnected()) {
             LocationServices.FusedLocationApi.removeLocationUpdates(mGoogleApiClient, this);
         }
     }
@@ -318,6 +319,9 @@ implements GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFail
         @Override
         protected String doInBackground(String[] comando) {
             MarcacaoActivity activity = activityReference.get();
+            if (activity == null) {
+                return null;
+            }
             //Envia a requisicao para o servidor
             String comandoEnviar = comando[0];
             JSONUtil jsonUtil = new JSONUtil(activity.config);
@@ -329,6 +333,9 @@ implements GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFail
         protected void onPostExecute(String resp) {
             super.onPostExecute(resp);
             MarcacaoActivity activity = activityReference.get();
+            if (activity == null) {
+                return;
+            }
             JSONArray jsonArray;
             JSONObject jsonObject;
             String container;
@@ -350,6 +357,7 @@ implements GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFail
                         } else if (container.endsWith("ActionResponse")) {
                             if (jsonObject.getString("response").equals("ACTION_MARCACAO_COLABORADOR_OK")) {
                                 MediaPlayer mp = MediaPlayer.create(activity, R.raw.marcou);
+                                mp.setOnCompletionListener(MediaPlayer::release);
                                 mp.start();
                                 activity.botaoMarcar.setText(R.string.marcacao_realizada);
                                 activity.botaoMarcar.setEnabled(false);
@@ -418,6 +426,8 @@ implements GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFail
                     activity.findViewById(R.id.loadingPanel).setVisibility(View.GONE);
                 }
             } catch (JSONException e) {
+                Toast.makeText(activity, e.getMessage(), Toast.LENGTH_LONG).show();
+                activity.findViewById(R.id.loadingPanel).setVisibility(View.GONE);
                 e.printStackTrace();
             }
         }

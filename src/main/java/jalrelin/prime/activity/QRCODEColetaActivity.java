@@ -185,6 +185,7 @@ public class QRCODEColetaActivity extends AppCompatActivity implements GoogleApi
 
     public void buttonProximo(View view) {
         MediaPlayer mp = MediaPlayer.create(getApplicationContext(), R.raw.marcou);
+        mp.setOnCompletionListener(MediaPlayer::release);
         mp.start();
         sumir();
         ativarQRCODE();
@@ -196,12 +197,28 @@ public class QRCODEColetaActivity extends AppCompatActivity implements GoogleApi
             sumir();
             findViewById(R.id.esperaPanel).setVisibility(View.VISIBLE);
             if (ActivityCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
+                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.READ_PHONE_STATE}, MY_ID_REQUEST_READ_PHONE_STATE);
                 return;
             }
             String mySIMNumber = "?";
             System.out.println("Latitude " + mLastLocation.getLatitude());
             System.out.println("Longitude " + mLastLocation.getLongitude());
             new processJSON(this).execute("ACTION_MARCACAO_COLABORADOR_QRCODE;" + empresaSelecionada.getId() + ";" + colaboradorId + ";" + mySIMNumber + ";" + mLastLocation.getLatitude() + ";" + mLastLocation.getLongitude());
+        }
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (requestCode == MY_ID_REQUEST_READ_PHONE_STATE) {
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                buttonConfirmar(null);
+            } else {
+                sumir();
+                avisoQRCODE.setText(R.string.permissao_negada);
+                avisoQRCODE.setVisibility(View.VISIBLE);
+                repetir.setVisibility(View.VISIBLE);
+            }
         }
     }
 
@@ -282,7 +299,7 @@ public class QRCODEColetaActivity extends AppCompatActivity implements GoogleApi
     }
 
     protected void stopLocationUpdates() {
-        if (mGoogleApiClient != null) {
+        if (mGoogleApiClient != null && mGoogleApiClient.isConnected()) {
             LocationServices.FusedLocationApi.removeLocationUpdates(mGoogleApiClient, this);
         }
     }
@@ -335,6 +352,9 @@ public class QRCODEColetaActivity extends AppCompatActivity implements GoogleApi
         @Override
         protected String doInBackground(String... urls) {
             QRCODEColetaActivity activity = activityReference.get();
+            if (activity == null) {
+                return null;
+            }
             String comando = urls[0];
             JSONUtil jsonUtil = new JSONUtil(activity.config);
             return jsonUtil.controller(comando);
@@ -344,6 +364,9 @@ public class QRCODEColetaActivity extends AppCompatActivity implements GoogleApi
         protected void onPostExecute(String resp) {
             super.onPostExecute(resp);
             QRCODEColetaActivity activity = activityReference.get();
+            if (activity == null) {
+                return;
+            }
             try {
                 if (resp.startsWith("EXCP:")) {
                     activity.sumir();
@@ -404,6 +427,9 @@ public class QRCODEColetaActivity extends AppCompatActivity implements GoogleApi
                 }
             } catch (JSONException e) {
                 activity.sumir();
+                activity.avisoQRCODE.setText(e.getMessage());
+                activity.repetir.setVisibility(View.VISIBLE);
+                activity.avisoQRCODE.setVisibility(View.VISIBLE);
                 e.printStackTrace();
             }
         }

@@ -105,6 +105,9 @@ public class QRCODEExibicaoActivity extends AppCompatActivity {
         @Override
         protected String doInBackground(String... urls) {
             QRCODEExibicaoActivity activity = activityReference.get();
+            if (activity == null) {
+                return null;
+            }
             String comando = urls[0];
             JSONUtil jsonUtil = new JSONUtil(activity.config);
             return jsonUtil.controller(comando);
@@ -114,6 +117,9 @@ public class QRCODEExibicaoActivity extends AppCompatActivity {
         protected void onPostExecute(String resp) {
             super.onPostExecute(resp);
             QRCODEExibicaoActivity activity = activityReference.get();
+            if (activity == null) {
+                return;
+            }
             try {
                 if (resp.startsWith("EXCP:")) {
                     Toast.makeText(activity, resp.substring(6), Toast.LENGTH_LONG).show();
@@ -164,6 +170,8 @@ public class QRCODEExibicaoActivity extends AppCompatActivity {
                     activity.findViewById(R.id.esperaPanel).setVisibility(View.GONE);
                 }
             } catch (JSONException e) {
+                Toast.makeText(activity, e.getMessage(), Toast.LENGTH_LONG).show();
+                activity.findViewById(R.id.esperaPanel).setVisibility(View.GONE);
                 e.printStackTrace();
             }
         }

@@ -70,4 +70,9 @@ public class MarcacaoActivityTest extends TesteComServidor {
         assertEquals("GPS falso", marcar.getText().toString());
         assertFalse(marcar.isEnabled());
     }
+
+    @Test
+    public void fechaDuranteAConsulta() throws Exception {
+        fechaDuranteAConsulta(MarcacaoActivity.class);
+    }
 }

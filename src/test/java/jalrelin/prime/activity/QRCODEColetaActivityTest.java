@@ -5,8 +5,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.hardware.Camera;
 import android.view.View;
 import android.view.ViewGroup;
@@ -67,7 +69,13 @@ public class QRCODEColetaActivityTest extends TesteComServidor {
         assertEquals(View.VISIBLE, botoes.getVisibility());
 
         posicao(1000, 5, false);
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.READ_PHONE_STATE);
         botoes.getChildAt(0).performClick();
+        String[] pedida = shadowOf(tela).getLastRequestedPermission().requestedPermissions;
+        assertEquals(Manifest.permission.READ_PHONE_STATE, pedida[0]);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(pedida);
+        tela.onRequestPermissionsResult(QRCODEColetaActivity.MY_ID_REQUEST_READ_PHONE_STATE, pedida,
+                new int[]{PackageManager.PERMISSION_GRANTED});
         View proximo = tela.findViewById(R.id.buttonProximo);
         espera(() -> proximo.getVisibility() == View.VISIBLE);
         assertTrue(new JSONUtil(maria).controller("QUERY_MARCACOES_DO_COLABORADOR_DIAS;2;1")
@@ -94,5 +102,10 @@ public class QRCODEColetaActivityTest extends TesteComServidor {
         assertEquals(View.VISIBLE, repetir.getVisibility());
         repetir.performClick();
         scanner(tela);
+    }
+
+    @Test
+    public void fechaDuranteAConsulta() throws Exception {
+        fechaDuranteAConsulta(QRCODEColetaActivity.class);
     }
 }

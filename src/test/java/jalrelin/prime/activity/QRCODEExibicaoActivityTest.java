@@ -64,4 +64,9 @@ public class QRCODEExibicaoActivityTest extends TesteComServidor {
         assertEquals("usuário ou senha inválidos", ShadowToast.getTextOfLatestToast());
         assertNull(((ListView) tela.findViewById(R.id.listaEmpresas)).getAdapter());
     }
+
+    @Test
+    public void fechaDuranteAConsulta() throws Exception {
+        fechaDuranteAConsulta(QRCODEExibicaoActivity.class);
+    }
 }

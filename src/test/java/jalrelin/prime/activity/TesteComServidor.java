@@ -4,18 +4,21 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 
 import java.io.IOException;
+import java.net.ServerSocket;
 import java.nio.file.Paths;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -61,6 +64,20 @@ public abstract class TesteComServidor {
     @After
     public void paraServidor() {
         servidor.parar();
+    }
+
+    /** Fecha a tela antes de o GPS conectar e de um servidor mudo cair, e deixa o coletor de lixo levá-la. */
+    static void fechaDuranteAConsulta(Class<? extends Activity> classe) throws Exception {
+        try (ServerSocket mudo = new ServerSocket(0)) {
+            ConfigActivityTest.configura("http://127.0.0.1:" + mudo.getLocalPort() + "/prime", "joao", "senha1", false);
+            Robolectric.buildActivity(classe).create().start().stop().destroy();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        for (int i = 0; i < 20; i++) {
+            Thread.sleep(50);
+            System.gc();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Roda a fila principal até a condição valer: as respostas do servidor chegam por AsyncTask. */
