@@ -100,8 +100,8 @@ implements GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFail
             Intent intent = new Intent(this, ConfigActivity.class);
             startActivity(intent);
         } else {
-            new processJSON(this).execute(new String[]{"QUERY_HORA_SERVER" + "|" +
-                    "QUERY_LISTA_EMPRESAS_DO_COLABORADOR"});
+            new processJSON(this).execute("QUERY_HORA_SERVER" + "|" +
+                    "QUERY_LISTA_EMPRESAS_DO_COLABORADOR");
         }
     }
 
@@ -146,11 +146,11 @@ implements GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFail
             String strLongitude = longitude + "";
 
 
-            long agora = (new java.util.Date()).getTime();
-            new processJSON(this).execute(new String[] {"ACTION_MARCACAO_COLABORADOR" + ";" +
+            long agora = new Date().getTime();
+            new processJSON(this).execute("ACTION_MARCACAO_COLABORADOR" + ";" +
                     empresaSelecionada.getId() + ";" + mDeviceId + ";" + strLatitude + ";" +
                     strLongitude + ";" + agora + "|" + "QUERY_MARCACOES_DO_COLABORADOR_DIAS;" +
-                    empresaSelecionada.getId() + ";" + 10});
+                    empresaSelecionada.getId() + ";" + 10);
             Toast.makeText(this, "Aguarde...", Toast.LENGTH_SHORT).show();
         } catch (SecurityException e) {
             e.printStackTrace();
@@ -165,7 +165,7 @@ implements GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFail
 
         listaEmpresas.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
-                empresaSelecionada = (Empresa) adapter.getItem(position);//Selecionado pelo usuário
+                empresaSelecionada = adapter.getItem(position);//Selecionado pelo usuário
                 selecionaEmpresa();
             }
         });
@@ -173,8 +173,8 @@ implements GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFail
 
     private void selecionaEmpresa() {
         //Envia query das marcações do colaborador na empresa selecionada
-        new processJSON(this).execute(new String[] {"QUERY_MARCACOES_DO_COLABORADOR_DIAS;" +
-                empresaSelecionada.getId() + ";" + 10});
+        new processJSON(this).execute("QUERY_MARCACOES_DO_COLABORADOR_DIAS;" +
+                empresaSelecionada.getId() + ";" + 10);
         passo2.setVisibility(View.VISIBLE);
         botaoMarcar.setVisibility(View.VISIBLE);
     }
@@ -317,7 +317,7 @@ implements GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFail
         }
 
         @Override
-        protected String doInBackground(String[] comando) {
+        protected String doInBackground(String... comando) {
             MarcacaoActivity activity = activityReference.get();
             if (activity == null) {
                 return null;

@@ -91,13 +91,13 @@ public class QRCODEColetaActivity extends AppCompatActivity implements GoogleApi
                 buildGoogleApiClient();
             }
         }
-        avisoQRCODE = (TextView) findViewById(R.id.qrcode_aviso);
-        repetir = (Button) findViewById(R.id.buttonRepetir);
-        txtPessoa = (TextView) findViewById(R.id.qrcode_pessoa);
-        txtLotacao = (TextView) findViewById(R.id.qrcode_lotacao);
-        proximo = (Button) findViewById(R.id.buttonProximo);
-        imageColaborador = (ImageView) findViewById(R.id.imageColaborador);
-        listaEmpresas = (ListView) findViewById(R.id.listaEmpresas);
+        avisoQRCODE = findViewById(R.id.qrcode_aviso);
+        repetir = findViewById(R.id.buttonRepetir);
+        txtPessoa = findViewById(R.id.qrcode_pessoa);
+        txtLotacao = findViewById(R.id.qrcode_lotacao);
+        proximo = findViewById(R.id.buttonProximo);
+        imageColaborador = findViewById(R.id.imageColaborador);
+        listaEmpresas = findViewById(R.id.listaEmpresas);
         config = new Util(this).getConfiguration();
         if (config == null) {
             Toast.makeText(getApplicationContext(), "Falta fazer configuracao", Toast.LENGTH_LONG).show();
@@ -228,7 +228,7 @@ public class QRCODEColetaActivity extends AppCompatActivity implements GoogleApi
         listaEmpresas.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, final View view, int position, long id) {
-                empresaSelecionada = (Empresa) empresaAdapter.getItem(position);
+                empresaSelecionada = empresaAdapter.getItem(position);
                 selecionaEmpresa();
             }
         });

@@ -56,8 +56,8 @@ public class QRCODEExibicaoActivity extends AppCompatActivity {
             actionBar.setDisplayHomeAsUpEnabled(true);
         }
         setContentView(R.layout.activity_qrcode_exibicao);
-        listaEmpresas = (ListView) findViewById(R.id.listaEmpresas);
-        qrcodeImage = (ImageView) findViewById(R.id.qrcode);
+        listaEmpresas = findViewById(R.id.listaEmpresas);
+        qrcodeImage = findViewById(R.id.qrcode);
         config = new Util(this).getConfiguration();
         if (config == null) {
             Toast.makeText(getApplicationContext(), "Falta fazer configuracao", Toast.LENGTH_LONG).show();
@@ -81,7 +81,7 @@ public class QRCODEExibicaoActivity extends AppCompatActivity {
         listaEmpresas.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, final View view, int position, long id) {
-                empresaSelecionada = (Empresa) empresaAdapter.getItem(position);
+                empresaSelecionada = empresaAdapter.getItem(position);
                 selecionaEmpresa();
             }
         });
