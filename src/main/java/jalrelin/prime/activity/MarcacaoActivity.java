@@ -317,13 +317,13 @@ implements GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFail
         }
 
         @Override
-        protected String doInBackground(String... comando) {
+        protected String doInBackground(String... comandos) {
             MarcacaoActivity activity = activityReference.get();
             if (activity == null) {
                 return null;
             }
             //Envia a requisicao para o servidor
-            String comandoEnviar = comando[0];
+            String comandoEnviar = comandos[0];
             JSONUtil jsonUtil = new JSONUtil(activity.config);
             String response = jsonUtil.controller(comandoEnviar);
             return response;

@@ -350,12 +350,12 @@ public class QRCODEColetaActivity extends AppCompatActivity implements GoogleApi
         }
 
         @Override
-        protected String doInBackground(String... urls) {
+        protected String doInBackground(String... comandos) {
             QRCODEColetaActivity activity = activityReference.get();
             if (activity == null) {
                 return null;
             }
-            String comando = urls[0];
+            String comando = comandos[0];
             JSONUtil jsonUtil = new JSONUtil(activity.config);
             return jsonUtil.controller(comando);
         }
@@ -384,11 +384,11 @@ public class QRCODEColetaActivity extends AppCompatActivity implements GoogleApi
                             activity.empresas = new ArrayList<>();
                             JSONArray listaEmpresas = jsonObject.getJSONArray("listaEmpresaContainer");
                             for (int j = 0; j < listaEmpresas.length(); j++) {
-                                JSONObject jsonObject1 = listaEmpresas.getJSONObject(j);
+                                JSONObject jsonObjectEmpresa = listaEmpresas.getJSONObject(j);
                                 Empresa e = new Empresa();
-                                e.setId(jsonObject1.getString("id"));
-                                e.setCnpj(jsonObject1.getString("cnpj"));
-                                e.setRazaoSocial(jsonObject1.getString("razaoSocial"));
+                                e.setId(jsonObjectEmpresa.getString("id"));
+                                e.setCnpj(jsonObjectEmpresa.getString("cnpj"));
+                                e.setRazaoSocial(jsonObjectEmpresa.getString("razaoSocial"));
                                 activity.empresas.add(e);
                             }
                             if (listaEmpresas.length() == 1) {

@@ -103,12 +103,12 @@ public class QRCODEExibicaoActivity extends AppCompatActivity {
         }
 
         @Override
-        protected String doInBackground(String... urls) {
+        protected String doInBackground(String... comandos) {
             QRCODEExibicaoActivity activity = activityReference.get();
             if (activity == null) {
                 return null;
             }
-            String comando = urls[0];
+            String comando = comandos[0];
             JSONUtil jsonUtil = new JSONUtil(activity.config);
             return jsonUtil.controller(comando);
         }
@@ -134,11 +134,11 @@ public class QRCODEExibicaoActivity extends AppCompatActivity {
                             activity.empresas = new ArrayList<>();
                             JSONArray listaEmpresas = jsonObject.getJSONArray("listaEmpresaContainer");
                             for (int j = 0; j < listaEmpresas.length(); j++) {
-                                JSONObject jsonObject1 = listaEmpresas.getJSONObject(j);
+                                JSONObject jsonObjectEmpresa = listaEmpresas.getJSONObject(j);
                                 Empresa e = new Empresa();
-                                e.setId(jsonObject1.getString("id"));
-                                e.setCnpj(jsonObject1.getString("cnpj"));
-                                e.setRazaoSocial(jsonObject1.getString("razaoSocial"));
+                                e.setId(jsonObjectEmpresa.getString("id"));
+                                e.setCnpj(jsonObjectEmpresa.getString("cnpj"));
+                                e.setRazaoSocial(jsonObjectEmpresa.getString("razaoSocial"));
                                 activity.empresas.add(e);
                             }
                             if (listaEmpresas.length() == 1) {
