@@ -173,6 +173,13 @@ public class QRCODEColetaActivity extends AppCompatActivity implements GoogleApi
         findViewById(R.id.painelBotoes).setVisibility(View.GONE);
     }
 
+    private void mostraAviso(CharSequence texto) {
+        sumir();
+        avisoQRCODE.setText(texto);
+        avisoQRCODE.setVisibility(View.VISIBLE);
+        repetir.setVisibility(View.VISIBLE);
+    }
+
     public void buttonRepetir(View view) {
         sumir();
         ativarQRCODE();
@@ -214,10 +221,7 @@ public class QRCODEColetaActivity extends AppCompatActivity implements GoogleApi
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 buttonConfirmar(null);
             } else {
-                sumir();
-                avisoQRCODE.setText(R.string.permissao_negada);
-                avisoQRCODE.setVisibility(View.VISIBLE);
-                repetir.setVisibility(View.VISIBLE);
+                mostraAviso(getText(R.string.permissao_negada));
             }
         }
     }
@@ -369,10 +373,7 @@ public class QRCODEColetaActivity extends AppCompatActivity implements GoogleApi
             }
             try {
                 if (resp.startsWith("EXCP:")) {
-                    activity.sumir();
-                    activity.avisoQRCODE.setText(resp.substring(6));
-                    activity.repetir.setVisibility(View.VISIBLE);
-                    activity.avisoQRCODE.setVisibility(View.VISIBLE);
+                    activity.mostraAviso(resp.substring(6));
                 } else {
                     JSONObject jsonRoot = new JSONObject(resp);
                     JSONArray listaObjetos = jsonRoot.getJSONArray("listaObjetos");
@@ -426,10 +427,7 @@ public class QRCODEColetaActivity extends AppCompatActivity implements GoogleApi
                     activity.findViewById(R.id.esperaPanel).setVisibility(View.GONE);
                 }
             } catch (JSONException e) {
-                activity.sumir();
-                activity.avisoQRCODE.setText(e.getMessage());
-                activity.repetir.setVisibility(View.VISIBLE);
-                activity.avisoQRCODE.setVisibility(View.VISIBLE);
+                activity.mostraAviso(e.getMessage());
                 e.printStackTrace();
             }
         }
